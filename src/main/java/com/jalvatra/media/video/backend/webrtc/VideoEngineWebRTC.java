@@ -6,6 +6,10 @@ import java.nio.ByteBuffer;
 
 public class VideoEngineWebRTC extends BaseVideoEngine {
 
+	static {
+		System.loadLibrary("videoengine");
+	}
+
 	private static VideoEngineWebRTC sInstance = null;
 
 	VideoEngineWebRTC() {
