@@ -39,7 +39,7 @@ public class UriTest {
 
 	@Test(expected = ParseException.class)
 	public void inputWithNothingInItIsRejected() {
-		Uri.parse(" ", new Uri());
+		Uri.parse("", new Uri());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
 import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
@@ -212,7 +213,7 @@ public class SipService extends Service implements SipListener {
 		boolean register = Request.REGISTER.equals(method);
 		if (register && a.callId == null)
 			a.callId = provider.getNewCallId().getCallId();
-		javax.sip.address.Address from = addresses.createAddress(a.displayName,
+		Address from = addresses.createAddress(a.displayName,
 				addresses.createURI("sip:" + a.user + "@" + a.host));
 		Request r = messages.createRequest(addresses.createURI(target), method,
 				register ? headers.createCallIdHeader(a.callId) : provider.getNewCallId(),
@@ -405,8 +406,6 @@ public class SipService extends Service implements SipListener {
 					respond(st, 200, c);
 				return;
 			}
-			respond(st, Request.OPTIONS.equals(method) || Request.MESSAGE.equals(method) || Request.NOTIFY.equals(method)
-					|| Request.BYE.equals(method) || Request.CANCEL.equals(method) ? 200 : 405, null);
 			if (Request.CANCEL.equals(method)) {
 				for (Call call : calls)
 					if (call != null && !call.up && call.invite instanceof ServerTransaction
@@ -424,6 +423,8 @@ public class SipService extends Service implements SipListener {
 					w.finish(r);
 				handler.sendEmptyMessage(1);
 			}
+			respond(st, Request.OPTIONS.equals(method) || Request.MESSAGE.equals(method) || Request.NOTIFY.equals(method)
+					|| Request.BYE.equals(method) || Request.CANCEL.equals(method) ? 200 : 405, null);
 		} catch (Exception e) {
 			Log.error("SipService: " + method + ": " + e);
 		}

@@ -169,7 +169,8 @@ public class SipServiceTest {
 		remote.setServer("127.0.0.1");
 		remote.setAutoAnswer(true);
 		int call = remote.makeCall("alice", false);
-		await(() -> remote.getStatus() == 3);
+		await(() -> service.calls.get(call).up);
+		idle();
 		assertEquals(3, remote.getStatus());
 		remote.setMute(call, true);
 		remote.setSpeaker(call, true);
