@@ -576,7 +576,7 @@ public class SipService extends Service implements SipListener {
 
 		@Override
 		public int getStatus() {
-			return status;
+			return SipService.this.getStatus();
 		}
 
 		@Override

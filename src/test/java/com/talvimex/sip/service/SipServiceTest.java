@@ -231,6 +231,14 @@ public class SipServiceTest {
 	}
 
 	@Test
+	public void theContactCarriesThePublicAddress() throws Exception {
+		// Nothing listens at the public address, so bob can't be reached there.
+		api.registerAccount("bob", "bob-secret", "127.0.0.1:5080", 300, null, "127.0.0.1:9", false, true);
+		assertTrue(api.isRegistered(0));
+		assertFalse(api.sendMessage("text/plain", "bob", null, "hello", null));
+	}
+
+	@Test
 	public void aliceCallsBobWhoAnswersHoldsAndHangsUp() throws Exception {
 		registerAliceAndBob();
 		api.setAutoAnswer(true);
