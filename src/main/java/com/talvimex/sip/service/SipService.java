@@ -251,13 +251,17 @@ public class SipService extends Service implements SipListener {
 		return m.getRawContent() == null ? "" : new String(m.getRawContent());
 	}
 
-	/** Sends a request and waits for its final response, after a digest challenge if one comes. */
-	private Message send(Account a, Request r) throws Exception {
+	/**
+	 * Sends a request and waits for its final response, after a digest challenge if one comes;
+	 * true for a 2xx.
+	 */
+	private boolean send(Account a, Request r) throws Exception {
 		Waiter w = new Waiter(a);
 		ClientTransaction ct = provider.getNewClientTransaction(r);
 		ct.setApplicationData(w);
 		ct.sendRequest();
-		return w.await();
+		Response response = (Response) w.await();
+		return response != null && response.getStatusCode() / 100 == 2;
 	}
 
 	private void register(Account a, int expires) {
@@ -265,8 +269,7 @@ public class SipService extends Service implements SipListener {
 		try {
 			Request r = request(a, Request.REGISTER, "sip:" + a.host);
 			r.addHeader(headers.createExpiresHeader(expires));
-			Response response = (Response) send(a, r);
-			registered = expires > 0 && response != null && response.getStatusCode() / 100 == 2;
+			registered = send(a, r) && expires > 0;
 		} catch (Exception e) {
 			Log.error("SipService: register: " + e);
 		}
@@ -625,8 +628,7 @@ public class SipService extends Service implements SipListener {
 				String[] type = mime.split("/", 2);
 				r.setContent(StringUtils.isEmpty(content) ? contentEncoded : content,
 						headers.createContentTypeHeader(type[0], type[1]));
-				Response response = (Response) send(a, r);
-				return response != null && response.getStatusCode() / 100 == 2;
+				return send(a, r);
 			} catch (Exception e) {
 				Log.error("SipService: sendMessage: " + e);
 				return false;
