@@ -27,7 +27,16 @@ for table in pua presentity watchers active_watchers version; do
 done
 printf '0:pua:7\n0:presentity:5\n0:watchers:3\n0:active_watchers:12\n' >> "$run/db/version"
 kamailio -f "$run/kamailio.cfg" -P "$run/pid" -w "$run" -A "DBURL=\"text://$run/db\"" >/dev/null
-trap 'kill "$(cat "$run/pid")"; rm -rf "$run"' EXIT
+stop() {
+	pid=$(cat "$run/pid")
+	kill "$pid"
+	# Kamailio writes its tables as it stops: wait until it has exited (or is a zombie nobody reaps).
+	while state=$(awk '{print $3}' "/proc/$pid/stat" 2>/dev/null) && [ "$state" != Z ]; do
+		sleep 0.1
+	done
+	rm -rf "$run"
+}
+trap stop EXIT
 
 case "${1:-test}" in
 	test) mvn -B test ;;
