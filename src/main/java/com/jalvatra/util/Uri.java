@@ -119,10 +119,10 @@ public class Uri implements Parcelable {
 	}
 
 	public void sanitizeUser() {
-		// Drops every character outside the allowed set and changes user without clearing the
-		// cached strings.
+		// Drops every character outside the allowed set; the cached strings are rendered anew.
 		Matcher m = Pattern.compile("[^A-Za-z0-9_#?@+_.,*]").matcher(this.user);
 		this.user = m.replaceAll("");
+		this.clearCache();
 	}
 
 	@Override
@@ -180,8 +180,8 @@ public class Uri implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		// Throws NullPointerException when user is null.
-		return this.user.hashCode(); 
+		// A null user hashes as the "null" that getUri renders for it.
+		return String.valueOf(this.user).hashCode(); 
 	}
 	
 	public static Uri parse(String src, Uri target) {

@@ -61,6 +61,8 @@ public class UriTest {
 		assertEquals(uri.hashCode(), new Uri("a", "h", null, ";x").hashCode());
 		assertNotEquals(uri, new Uri("a", "g", "secret", ";x"));
 		assertNotEquals(uri, "a@h;x");
+		Uri hostOnly = Uri.parse("sip:example.org", new Uri());
+		assertEquals(hostOnly.hashCode(), Uri.parse("sip:example.org", new Uri()).hashCode());
 	}
 
 	@Test

@@ -172,9 +172,11 @@ public class CameraApiL9 implements CameraApi {
 	public ArrayList enumerateConfigs() {
 		
 		ArrayList configs = new ArrayList();
+		Camera cam = null;
 		try {
 			// Each camera is opened briefly to read its parameters, so this fails if a camera is
-			// in use; any exception stops enumeration and returns what was gathered so far.
+			// in use; any exception releases the open camera, stops enumeration and returns what
+			// was gathered so far.
 			for (int i = 0; i < getCameraCount(); ++i) {
 			
 				Camera.CameraInfo info = new Camera.CameraInfo();
@@ -182,7 +184,7 @@ public class CameraApiL9 implements CameraApi {
 				
 				boolean frontFacing = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
-				Camera cam = Camera.open(i);
+				cam = Camera.open(i);
 				Camera.Parameters p = cam.getParameters();
 				List<Camera.Size> supportedSizes = p.getSupportedPreviewSizes();
 				if (supportedSizes != null) {
@@ -204,11 +206,12 @@ public class CameraApiL9 implements CameraApi {
 						configs.addAll(tmpConfigs);
 					}
 				}
-				// Skipped when an exception is thrown above, leaving that camera open.
 				cam.release();
+				cam = null;
 			}
 		} catch (Exception e) {
-			
+			if (cam != null)
+				cam.release();
 		}
 		return configs;
 	}
@@ -290,7 +293,7 @@ public class CameraApiL9 implements CameraApi {
 					if ((cfgDeltaFps >= 0 && cfgDeltaFps <= prevDeltaFps)
 						|| (prevDeltaFps < 0 && cfgDeltaFps >= prevDeltaFps)) {
 	
-						if (prevDeltaFps != cfgDeltaFps && prevDeltaFps < 0) {
+						if (prevDeltaFps != cfgDeltaFps) {
 							
 							closestWidth = cfg.width;
 							closestHeight = cfg.height;
