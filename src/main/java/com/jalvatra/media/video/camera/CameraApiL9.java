@@ -72,7 +72,7 @@ public class CameraApiL9 implements CameraApi {
 			int cameras = Camera.getNumberOfCameras();
 			for (int i=0; i<cameras; ++i) {
 				Camera.getCameraInfo(i, info);
-				if (info.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT
+				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					return i;
 				}
 			}
@@ -188,7 +188,7 @@ public class CameraApiL9 implements CameraApi {
 				Camera.Parameters p = cam.getParameters();
 				List<Camera.Size> supportedSizes = p.getSupportedPreviewSizes();
 				if (supportedSizes != null) {
-					ArrayList tmpConfigs = new ArrayList();
+					ArrayList<CameraConfig> tmpConfigs = new ArrayList<>();
 					for (Camera.Size sz : supportedSizes) {
 						// 10 fps is a placeholder rate, used only when the camera reports no
 						// frame-rate list.
@@ -197,7 +197,7 @@ public class CameraApiL9 implements CameraApi {
 					List<Integer> supportedFps = p.getSupportedPreviewFrameRates();
 					if (supportedFps != null) {
 						// One config per size and rate pair: 3 sizes with 2 rates give 6 entries.
-						for (CameraConfig current : (ArrayList<CameraConfig>)tmpConfigs) {
+						for (CameraConfig current : tmpConfigs) {
 							for (Integer fps : supportedFps ) {
 								configs.add(new CameraConfig(i, frontFacing, current.width, current.height, fps, current.orientation));
 							}
