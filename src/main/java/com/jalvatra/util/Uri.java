@@ -23,8 +23,7 @@ public class Uri implements Parcelable {
 	private String cachedUri;
 	private String cachedUserHost;
 	
-	// TODO: generify this somehow
-	private static final Map POOL = new HashMap();
+	private static final Map<Class<?>, Queue<Uri>> POOL = new HashMap<>();
 
 	
 	protected Uri() {
@@ -136,23 +135,23 @@ public class Uri implements Parcelable {
 	 */
 	protected static Uri obtain(Class type) {
 		synchronized (POOL) {
-			Queue que = (Queue)POOL.get(type);
+			Queue<Uri> que = POOL.get(type);
 			// Returns null when nothing of that class was released, so callers must create a new
 			// instance.
-			return (que != null) ? (Uri)que.poll() : null;
+			return (que != null) ? que.poll() : null;
 		}
 	}
 	
-	protected static void release(Uri triplet) {
-		Class type = triplet.getClass();
+	protected static void release(Uri uri) {
+		Class type = uri.getClass();
 		synchronized (POOL) {
-			Queue que = (Queue)POOL.get(type);
+			Queue<Uri> que = POOL.get(type);
 			if (que == null) {
 				// Each queue holds at most 20 instances; offer silently discards extras when full.
-				que = new ArrayBlockingQueue(20);
+				que = new ArrayBlockingQueue<>(20);
 				POOL.put(type, que);
 			}
-			que.offer(triplet);
+			que.offer(uri);
 		}
 	}
 	
@@ -209,7 +208,7 @@ public class Uri implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// Field order must match the Parcel constructor.
 		dest.writeString(user);
 		dest.writeString(host);
