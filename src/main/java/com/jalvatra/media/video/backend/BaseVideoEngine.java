@@ -3,6 +3,7 @@ package com.jalvatra.media.video.backend;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import com.jalvatra.media.video.camera.CameraManager;
 import com.jalvatra.media.video.render.VideoFrame;
 import com.jalvatra.media.video.render.VideoRendererListener;
 
@@ -38,7 +39,7 @@ public abstract class BaseVideoEngine implements VideoEngine {
 	@Override
 	public void setCameraPreview(SurfaceView surfaceView) {
 		// The preview surface is held by the shared camera manager, not by this engine.
-		com.jalvatra.media.video.camera.CameraManager.getInstance().setPreviewSurface(surfaceView);
+		CameraManager.getInstance().setPreviewSurface(surfaceView);
 	}
 	
 	/**
